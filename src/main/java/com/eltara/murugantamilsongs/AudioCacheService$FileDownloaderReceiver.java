@@ -55,7 +55,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
         final String errorMessage = intent.getStringExtra("com.eltara.murugantamilsongs.extra.ERROR_MESSAGE");
         if (errorMessage != null && errorMessage.length() > 0)
         {
-          service.broadcastFileError(errorMessage);
+          service.broadcastErrorMessage(fromUri, errorMessage);
         }
         else service.broadcastError();
       }

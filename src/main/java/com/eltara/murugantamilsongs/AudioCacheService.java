@@ -330,6 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
   @Override
   public void onCreate()
   {
+    NetworkUtils.setContext(getApplicationContext());
     //Set up AudioCache if there is none
     if (cache == null || cache == AudioCacheMap.AUDIO_CACHE_NONE)
     {

@@ -1,0 +1,11 @@
+package com.eltara.murugantamilsongs;
+
+/** The listener of a cache that AudioCacheLoader loaded, reaching the service through the loader's receiver.
+ */
+public class CacheLoadListener extends CacheMapListener
+{
+  public CacheLoadListener(final AudioCacheService$AudioCacheLoaderReceiver receiver)
+  {
+    super(receiver.service);
+  }
+}
