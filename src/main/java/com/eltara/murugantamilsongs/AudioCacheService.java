@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
   }
   public final boolean deleteAudio(final String fromUri)
   {
-    if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable() && cache.isCached(fromUri))
+    if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isCached(fromUri))
     {
       final String filePath = cache.getFilePath(fromUri);
       if (filePath != null && filePath.length() > 0)

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -66,6 +67,10 @@ public class AppStart
       else if (words[0].equals("stop"))
       {
         stop(AudioCacheService.class);
+      }
+      else if (words[0].equals("offline"))
+      {
+        shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
       }
       else
       {

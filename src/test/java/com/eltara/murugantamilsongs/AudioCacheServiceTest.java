@@ -218,6 +218,7 @@ public class AudioCacheServiceTest
     host.start(action("DOWNLOAD", "FROM_URI", a));
     final AudioCacheService service = bound();
     final String path = service.getFilePath(a);
+    shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); //Deleting needs no network
     host.start(action("DELETE", "FROM_URI", a));
     assertFalse(new File(path).exists());
     assertFalse(service.isCached(a));
