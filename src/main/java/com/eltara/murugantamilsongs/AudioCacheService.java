@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
       filter.addAction("com.eltara.murugantamilsongs.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.eltara.murugantamilsongs.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+      downloaderReceiver = new FileDownloaderReceiver(this);
       if (downloaderReceiver != null)
       {
         registerAppReceiver(downloaderReceiver, filter); //Must have Intent.CATEGORY_DEFAULT
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
       filter.addAction("com.eltara.murugantamilsongs.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.eltara.murugantamilsongs.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+      saverReceiver = new AudioCacheSaverReceiver(this);
       if (saverReceiver != null)
       {
         registerAppReceiver(saverReceiver, filter); //Must have Intent.CATEGORY_DEFAULT
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
       filter.addAction("com.eltara.murugantamilsongs.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.eltara.murugantamilsongs.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+      loaderReceiver = new AudioCacheLoaderReceiver(this);
       if (loaderReceiver != null)
       {
         registerAppReceiver(loaderReceiver, filter); //Must have Intent.CATEGORY_DEFAULT
@@ -463,8 +463,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
   String savingFileName, loadingFileName;
   String loadedFileName = "", pendingFileName = "";
   AudioCacheListener listener;
-  private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-  private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-  private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+  private AudioCacheLoaderReceiver loaderReceiver;
+  private FileDownloaderReceiver downloaderReceiver;
+  private AudioCacheSaverReceiver saverReceiver;
   private final Handler handler = new Handler();
 }

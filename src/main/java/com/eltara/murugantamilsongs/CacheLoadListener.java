@@ -4,7 +4,7 @@ package com.eltara.murugantamilsongs;
  */
 public class CacheLoadListener extends CacheMapListener
 {
-  public CacheLoadListener(final AudioCacheService$AudioCacheLoaderReceiver receiver)
+  public CacheLoadListener(final AudioCacheLoaderReceiver receiver)
   {
     super(receiver.service);
   }

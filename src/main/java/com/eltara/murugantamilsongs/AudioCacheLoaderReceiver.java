@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /* Processes all broadcasts from AudioCacheLoader */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+public class AudioCacheLoaderReceiver extends BroadcastReceiver
 {
-  public AudioCacheService$AudioCacheLoaderReceiver(final AudioCacheService service)
+  public AudioCacheLoaderReceiver(final AudioCacheService service)
   {
     this.service = service;
   }

@@ -6,9 +6,9 @@ import android.content.Intent;
 
 /** Processes all broadcasts from AudioCacheSaver
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
+public class AudioCacheSaverReceiver extends BroadcastReceiver
 {
-  public AudioCacheService$AudioCacheSaverReceiver(final AudioCacheService service)
+  public AudioCacheSaverReceiver(final AudioCacheService service)
   {
     this.service = service;
   }

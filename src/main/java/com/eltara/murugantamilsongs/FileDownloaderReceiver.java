@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /* Processes all broadcasts from FileDownloader */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
-  public AudioCacheService$FileDownloaderReceiver(final AudioCacheService service)
+  public FileDownloaderReceiver(final AudioCacheService service)
   {
     this.service = service;
   }
