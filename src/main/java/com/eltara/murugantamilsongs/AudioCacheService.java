@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     intent1.putExtra("com.eltara.murugantamilsongs.extra.TO_PATH", toPath);
     sendBroadcast(intent1);
   }
-  final void broadcastDownloaded1(final String fromUri, final String toPath, final boolean autoPlay)
+  final void broadcastDownloaded(final String fromUri, final String toPath, final boolean autoPlay)
   {
     final Intent intent1 = new Intent();
     intent1.setAction("com.eltara.murugantamilsongs.AudioCache.broadcast.DOWNLOADED");

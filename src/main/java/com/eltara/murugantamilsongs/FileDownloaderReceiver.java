@@ -35,7 +35,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
         service.cache.setCached(fromUri, true);
         service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADED);
         final boolean autoPlay = intent.getBooleanExtra("com.eltara.murugantamilsongs.extra.AUTOPLAY", false);
-        service.broadcastDownloaded1(fromUri, toPath, autoPlay);
+        service.broadcastDownloaded(fromUri, toPath, autoPlay);
       }
     }
     else if ("com.eltara.murugantamilsongs.FileDownloader.broadcast.CANCELLED".equals(action))
