@@ -42,9 +42,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
     return getFilePath(fromUri);
   }
   @Override //AudioCacheStore
-  public final void setListener(final AudioCacheListener listener1)
+  public final void setListener(final AudioCacheListener listener)
   {
-    listener = listener1;
+    this.listener = listener;
   }
   @Override //AudioCacheStore
   public final void setProgress(final String fromUri, final int progress)

@@ -33,9 +33,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
   }
   //Methods that modify AudioCache instance
   @Override //AudioCacheStore
-  public final void setListener(final AudioCacheListener listener1)
+  public final void setListener(final AudioCacheListener listener)
   {
-    listener = listener1;
+    this.listener = listener;
   }
   @Override //AudioCacheStore
   public final void setProgress(final String fromUri, final int progress)

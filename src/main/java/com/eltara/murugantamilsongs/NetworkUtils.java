@@ -9,9 +9,9 @@ import android.net.NetworkInfo;
 public class NetworkUtils
 {
   /** Keeps the application Context that isAvailable asks. */
-  public static void setContext(final Context context1)
+  public static void setContext(final Context context)
   {
-    context = context1;
+    NetworkUtils.context = context;
   }
   public static boolean isAvailable()
   {
