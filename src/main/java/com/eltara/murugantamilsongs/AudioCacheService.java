@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     saveCache(loadedFileName);
     if (cache != null)
     {
-      cache.setListener((AudioCacheListener) null);
+      cache.setListener(null);
     }
     cache = null;
   }
